@@ -1,0 +1,44 @@
+package cz.brivadex.mmailer.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailActivityTest {
+    private MailActivity activity() {
+        return Robolectric.buildActivity(MailActivity.class).setup().get();
+    }
+
+    @Test
+    public void openLoadsTheStartPageAndReportsProgress() {
+        MailActivity activity = activity();
+        WebView web = new WebView(activity);
+        FrameLayout layout = new FrameLayout(activity);
+        layout.addView(web);
+        activity.setContentView(layout);
+        List<Integer> opened = new ArrayList<>();
+        String url = "https://mail.test/ps/plugin-email-klient-schranka-mobil.php";
+        MailActivity.open(activity, web, url, "demo", false, false, false, false, opened::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(opened.contains(0));
+    }
+
+    @Test
+    public void releaseLabelNamesVersionAndReleaseDate() {
+        assertEquals("Verze 2026.12.15  ·  Vydáno 15.12.2026", MailActivity.releaseLabel(activity()));
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Start example: plays the Delphi (FireMonkey) host's part only. Under Robolectric it builds
+ * MailActivity, puts a WebView in its layout, calls MailActivity.open(...) with the URL given on
+ * the command line and the other static calls, runs the looper and prints what the app did.
+ * Run: mvn -q test-compile exec:java -Dexec.args="https://localhost:8443/ps/plugin-email-klient-schranka-mobil.php"
+ */
+package cz.brivadex.mmailer.host;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    public static void main(String[] args) {
+        System.setProperty("mmailer.url", args.length > 0 ? args[0] : "https://localhost:8443/ps/plugin-email-klient-schranka-mobil.php");
+        Result result = JUnitCore.runClasses(StartExample.class);
+        result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() {
+        String url = System.getProperty("mmailer.url");
+        if (url == null) return;
+        ActivityController<MailActivity> controller = Robolectric.buildActivity(MailActivity.class).setup();
+        MailActivity activity = controller.get();
+        WebView web = new WebView(activity);
+        FrameLayout layout = new FrameLayout(activity);
+        layout.addView(web);
+        activity.setContentView(layout);
+        List<Integer> progress = new ArrayList<>();
+        MailActivity.open(activity, web, url, "demo", true, false, false, true, progress::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("page:                " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("opened progress:     " + progress);
+        System.out.println("releaseLabel:        " + MailActivity.releaseLabel(activity));
+        System.out.println("offlineLabel:        " + MailActivity.offlineLabel(activity));
+        System.out.println("notificationsStatus: " + MailActivity.notificationsStatus(activity));
+        System.out.println("notificationsEnabled:" + MailActivity.notificationsEnabled(activity));
+        controller.pause().stop().destroy();
+    }
+}
