@@ -33,9 +33,11 @@ public class StartExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         String url = System.getProperty("mmailer.url");
         if (url == null) return;
+        HostStandIns.install();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<MailActivity> controller = Robolectric.buildActivity(MailActivity.class).setup();
         MailActivity activity = controller.get();
         WebView web = new WebView(activity);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailActivityTest {
+    @Before
+    public void device() throws Exception {
+        HostStandIns.install();
+    }
+
     private MailActivity activity() {
         return Robolectric.buildActivity(MailActivity.class).setup().get();
     }

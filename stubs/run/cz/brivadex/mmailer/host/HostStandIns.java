@@ -1,0 +1,130 @@
+/*
+ * Stand-ins for the device's hosts, installed by the start example and the tests as the device
+ * would have them: the Android Keystore (a JCA provider named AndroidKeyStore with a KeyStore and
+ * an AES KeyGenerator honouring KeyGenParameterSpec, keys kept for the life of the process),
+ * Google Play services (GoogleApiAvailabilityLight answers SUCCESS) and the WebView class loader
+ * that androidx.webkit asks for the glue (see org.chromium.support_lib_glue). install also starts
+ * the content providers that the manifest declares (Firebase's and WorkManager's initialisation,
+ * the FileProviders), as the device does when the app starts; Robolectric leaves that out.
+ * The two shadows are named in src/test/resources/robolectric.properties.
+ */
+package cz.brivadex.mmailer.host;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.security.keystore.KeyGenParameterSpec;
+import android.webkit.WebView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class HostStandIns {
+    private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    private HostStandIns() {}
+
+    /** Registers the keystore provider (again, for the current Android class loader). */
+    public static void install() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+        for (ProviderInfo info : providers) {
+            ContentProvider provider = Class.forName(info.name).asSubclass(ContentProvider.class).getDeclaredConstructor().newInstance();
+            provider.attachInfo(context, info);
+            ShadowContentResolver.registerProviderInternal(info.authority, provider);
+        }
+        Security.removeProvider("AndroidKeyStore");
+        Provider provider = new Provider("AndroidKeyStore", "1.0", "Android Keystore stand-in") {};
+        provider.put("KeyStore.AndroidKeyStore", Store.class.getName());
+        provider.put("KeyGenerator.AES", Generator.class.getName());
+        Security.addProvider(provider);
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public void engineLoad(InputStream stream, char[] password) {}
+        @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+    }
+
+    /** Makes an AES key for the alias of a KeyGenParameterSpec and keeps it in the store. */
+    public static final class Generator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+        private SecureRandom random = new SecureRandom();
+
+        @Override protected void engineInit(SecureRandom random) { throw new IllegalStateException("KeyGenParameterSpec required"); }
+        @Override protected void engineInit(int keySize, SecureRandom random) { throw new IllegalStateException("KeyGenParameterSpec required"); }
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws java.security.InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) throw new java.security.InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+            spec = (KeyGenParameterSpec) params;
+            if (random != null) this.random = random;
+        }
+        @Override protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+            random.nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEYS.put(spec.getKeystoreAlias(), key);
+            return key;
+        }
+    }
+
+    /** Play services: present and current. */
+    @Implements(GoogleApiAvailabilityLight.class)
+    public static class ShadowPlayServices {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** The WebView class loader, where androidx.webkit looks up the glue. */
+    @Implements(WebView.class)
+    public static class ShadowGlueWebView extends ShadowWebView {
+        @Implementation
+        protected static ClassLoader getWebViewClassLoader() {
+            return SupportLibReflectionUtil.class.getClassLoader();
+        }
+    }
+}
