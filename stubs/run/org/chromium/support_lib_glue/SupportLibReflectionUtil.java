@@ -29,6 +29,13 @@ public final class SupportLibReflectionUtil {
         public final Map<String, List<String>> rules = new LinkedHashMap<>();
         public final List<String> scripts = new ArrayList<>();
         public final List<String> replies = new ArrayList<>();
+        /** One reply proxy per object name for the document shown, as the renderer keeps it. */
+        final Map<String, InvocationHandler> documents = new LinkedHashMap<>();
+
+        /** A new document replaces the page: its frames get new reply proxies. */
+        public void newDocument() {
+            documents.clear();
+        }
     }
 
     private static final Map<WebView, Page> PAGES = new WeakHashMap<>();
@@ -92,16 +99,18 @@ public final class SupportLibReflectionUtil {
                 default: throw new UnsupportedOperationException(m.getName());
             }
         };
-        Object[] peer = new Object[1];
-        InvocationHandler reply = (p, m, a) -> {
-            switch (m.getName()) {
-                case "postMessage": page.replies.add((String) a[0]); return null;
-                case "getOrCreatePeer":
-                    if (peer[0] == null) peer[0] = ((java.util.concurrent.Callable<?>) a[0]).call();
-                    return peer[0];
-                default: throw new UnsupportedOperationException(m.getName());
-            }
-        };
+        InvocationHandler reply = page.documents.computeIfAbsent(jsObjectName, name -> {
+            Object[] peer = new Object[1];
+            return (p, m, a) -> {
+                switch (m.getName()) {
+                    case "postMessage": page.replies.add((String) a[0]); return null;
+                    case "getOrCreatePeer":
+                        if (peer[0] == null) peer[0] = ((java.util.concurrent.Callable<?>) a[0]).call();
+                        return peer[0];
+                    default: throw new UnsupportedOperationException(m.getName());
+                }
+            };
+        });
         BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface.class, listener)
                 .onPostMessage(view, message, Uri.parse(origin), true, reply);
         return true;
