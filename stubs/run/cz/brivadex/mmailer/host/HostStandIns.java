@@ -52,6 +52,17 @@ public final class HostStandIns {
 
     private HostStandIns() {}
 
+    /**
+     * Runs the main looper until the WebView has a page: the app picks its first page (the
+     * mailbox or the offline shell) on its offline worker thread, as on the device.
+     */
+    public static void awaitPage(WebView web) throws InterruptedException {
+        for (int i = 0; i < 500 && org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(10);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Registers the keystore provider (again, for the current Android class loader). */
     public static void install() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ public class StartExample {
         activity.setContentView(layout);
         List<Integer> progress = new ArrayList<>();
         MailActivity.open(activity, web, url, "demo", true, false, false, true, progress::add);
-        shadowOf(Looper.getMainLooper()).idle();
+        HostStandIns.awaitPage(web);
         System.out.println("page:                " + shadowOf(web).getLastLoadedUrl());
         System.out.println("opened progress:     " + progress);
         System.out.println("releaseLabel:        " + MailActivity.releaseLabel(activity));

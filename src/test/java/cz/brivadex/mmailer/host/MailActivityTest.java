@@ -29,7 +29,7 @@ public class MailActivityTest {
     }
 
     @Test
-    public void openLoadsTheStartPageAndReportsProgress() {
+    public void openLoadsTheStartPageAndReportsProgress() throws Exception {
         MailActivity activity = activity();
         WebView web = new WebView(activity);
         FrameLayout layout = new FrameLayout(activity);
@@ -38,7 +38,7 @@ public class MailActivityTest {
         List<Integer> opened = new ArrayList<>();
         String url = "https://mail.test/ps/plugin-email-klient-schranka-mobil.php";
         MailActivity.open(activity, web, url, "demo", false, false, false, false, opened::add);
-        shadowOf(Looper.getMainLooper()).idle();
+        HostStandIns.awaitPage(web);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertTrue(opened.contains(0));
     }

@@ -50,7 +50,7 @@ public class MailBridgeTest {
         layout.addView(web);
         activity.setContentView(layout);
         MailActivity.open(activity, web, PAGE, "demo", true, false, false, true, value -> {});
-        idle();
+        HostStandIns.awaitPage(web);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, web.getUrl(), null);
         client.onPageFinished(web, web.getUrl());

@@ -49,7 +49,7 @@ public class RefreshTest {
         layout.addView(web);
         activity.setContentView(layout);
         MailActivity.open(activity, web, PAGE, "demo", false, false, false, false, value -> {});
-        idle();
+        HostStandIns.awaitPage(web);
         loadPage();
     }
 
