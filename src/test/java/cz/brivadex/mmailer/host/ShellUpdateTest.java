@@ -1,0 +1,65 @@
+package cz.brivadex.mmailer.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** SignedShell.check takes the server's newer signed shell release and refuses a tampered one. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellUpdateTest {
+    private StubServer server;
+    private MailActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        HostStandIns.install();
+        server = new StubServer(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private void open() throws Exception {
+        activity = Robolectric.buildActivity(MailActivity.class).setup().get();
+        WebView web = new WebView(activity);
+        FrameLayout layout = new FrameLayout(activity);
+        layout.addView(web);
+        activity.setContentView(layout);
+        MailActivity.open(activity, web, server.origin + "/ps/plugin-email-klient-schranka-mobil.php", "demo", false, false, false, false, value -> {});
+        HostStandIns.awaitPage(web);
+    }
+
+    private boolean served(String name) {
+        return server.requests.contains(SignedShell.PATH + name);
+    }
+
+    @Test
+    public void aNewerSignedReleaseFromTheServerIsTaken() throws Exception {
+        open();
+        for (int i = 0; i < 500 && !MailActivity.offlineLabel(activity).startsWith("Offline 2026121503 "); i++) Thread.sleep(10);
+        assertTrue(MailActivity.offlineLabel(activity), MailActivity.offlineLabel(activity).startsWith("Offline 2026121503 · aktualizováno "));
+    }
+
+    @Test
+    public void aTamperedReleaseIsRefused() throws Exception {
+        server.shell.put("mail.js", "alert(1)".getBytes(StandardCharsets.UTF_8));
+        open();
+        for (int i = 0; i < 500 && !served("mail.js"); i++) Thread.sleep(10);
+        Thread.sleep(300);
+        assertTrue(served("mail.js"));
+        assertEquals("Offline 2026121502 · vestavěno 15.12.2026", MailActivity.offlineLabel(activity));
+    }
+}
