@@ -2,7 +2,11 @@ package cz.brivadex.mmailer.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -14,8 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 
-/** SignedShell.check takes the server's newer signed shell release and refuses a tampered one. */
+/** SignedShell.check takes the server's newer signed shell release, again when the network comes back, and refuses a tampered one. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellUpdateTest {
     private StubServer server;
@@ -49,8 +54,25 @@ public class ShellUpdateTest {
     @Test
     public void aNewerSignedReleaseFromTheServerIsTaken() throws Exception {
         open();
-        for (int i = 0; i < 500 && !MailActivity.offlineLabel(activity).startsWith("Offline 2026121503 "); i++) Thread.sleep(10);
-        assertTrue(MailActivity.offlineLabel(activity), MailActivity.offlineLabel(activity).startsWith("Offline 2026121503 · aktualizováno "));
+        awaitLabel("Offline 2026121503 · aktualizováno ");
+    }
+
+    private void awaitLabel(String prefix) throws InterruptedException {
+        for (int i = 0; i < 500 && !MailActivity.offlineLabel(activity).startsWith(prefix); i++) Thread.sleep(10);
+        assertTrue(MailActivity.offlineLabel(activity), MailActivity.offlineLabel(activity).startsWith(prefix));
+    }
+
+    @Test
+    public void theNetworkComingBackChecksForANewerReleaseAgain() throws Exception {
+        open();
+        awaitLabel("Offline 2026121503 ");
+        Thread.sleep(100);
+        server.publish(StubServer.BUILT_IN + 2);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks())
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitLabel("Offline 2026121504 · aktualizováno ");
     }
 
     @Test
