@@ -5,7 +5,8 @@
  * Google Play services (GoogleApiAvailabilityLight answers SUCCESS) and the WebView class loader
  * that androidx.webkit asks for the glue (see org.chromium.support_lib_glue). install also starts
  * the content providers that the manifest declares (Firebase's and WorkManager's initialisation,
- * the FileProviders), as the device does when the app starts; Robolectric leaves that out.
+ * the FileProviders), as the device does when the app starts; Robolectric leaves that out. The
+ * active network is given validated Internet access, as a working connection has on the device.
  * The two shadows are named in src/test/resources/robolectric.properties.
  */
 package cz.brivadex.mmailer.host;
@@ -14,6 +15,8 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.security.keystore.KeyGenParameterSpec;
 import android.webkit.WebView;
 
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -66,6 +70,10 @@ public final class HostStandIns {
     /** Registers the keystore provider (again, for the current Android class loader). */
     public static void install() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Each run is a new app process, so the app's process-wide state starts afresh.
+        java.lang.reflect.Field state = MailState.class.getDeclaredField("instance");
+        state.setAccessible(true);
+        state.set(null, null);
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
@@ -74,6 +82,12 @@ public final class HostStandIns {
             provider.attachInfo(context, info);
             ShadowContentResolver.registerProviderInternal(info.authority, provider);
         }
+        // The device's network: connected, with Internet access that the system has validated.
+        ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        org.robolectric.Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
         Security.removeProvider("AndroidKeyStore");
         Provider provider = new Provider("AndroidKeyStore", "1.0", "Android Keystore stand-in") {};
         provider.put("KeyStore.AndroidKeyStore", Store.class.getName());

@@ -70,6 +70,8 @@ public final class StubServer implements AutoCloseable {
     final Map<String, List<JSONObject>> mailbox = new ConcurrentHashMap<>();
     /** While set, the mail store is down: API calls answer 503 with a Retry-After. */
     volatile boolean maintenance;
+    /** How long a new pairing lasts, in milliseconds. */
+    volatile long lifetime = 30L * 24 * 3600 * 1000;
     /** Calls per device token allowed in a minute before 429. */
     volatile int rateLimit = 30;
     private final Map<String, List<Long>> calls = new ConcurrentHashMap<>();
@@ -174,7 +176,7 @@ public final class StubServer implements AutoCloseable {
             String bearer = hex(32), registration = hex(16);
             devices.put(bearer, new Device(sessions.get(session), registration, token));
             json(exchange, 200, new JSONObject().put("ok", true).put("user_id", sessions.get(session)).put("registration_id", registration)
-                    .put("device_token", bearer).put("expires_at", utc(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));
+                    .put("device_token", bearer).put("expires_at", utc(System.currentTimeMillis() + lifetime)));
             return;
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
