@@ -7,8 +7,8 @@
 package cz.brivadex.mmailer.host;
 
 import android.os.Looper;
+import android.app.Activity;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,9 +41,7 @@ public class StartExample {
         ActivityController<MailActivity> controller = Robolectric.buildActivity(MailActivity.class).setup();
         MailActivity activity = controller.get();
         WebView web = new WebView(activity);
-        FrameLayout layout = new FrameLayout(activity);
-        layout.addView(web);
-        activity.setContentView(layout);
+        StartExample.placeWebView(activity, web);
         List<Integer> progress = new ArrayList<>();
         MailActivity.open(activity, web, url, "demo", true, false, false, true, progress::add);
         HostStandIns.awaitPage(web);
@@ -54,5 +52,12 @@ public class StartExample {
         System.out.println("notificationsStatus: " + MailActivity.notificationsStatus(activity));
         System.out.println("notificationsEnabled:" + MailActivity.notificationsEnabled(activity));
         controller.pause().stop().destroy();
+    }
+
+    /** The Delphi side's layout: the WebView fills the activity's content. */
+    static void placeWebView(Activity activity, WebView web) {
+        android.widget.FrameLayout layout = new android.widget.FrameLayout(activity);
+        layout.addView(web);
+        activity.setContentView(layout);
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +31,7 @@ public class MailActivityTest {
     public void openLoadsTheStartPageAndReportsProgress() throws Exception {
         MailActivity activity = activity();
         WebView web = new WebView(activity);
-        FrameLayout layout = new FrameLayout(activity);
-        layout.addView(web);
-        activity.setContentView(layout);
+        StartExample.placeWebView(activity, web);
         List<Integer> opened = new ArrayList<>();
         String url = "https://mail.test/ps/plugin-email-klient-schranka-mobil.php";
         MailActivity.open(activity, web, url, "demo", false, false, false, false, opened::add);

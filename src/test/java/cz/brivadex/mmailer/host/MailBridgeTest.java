@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -46,9 +45,7 @@ public class MailBridgeTest {
                 .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MailActivity.class).setup().get();
         web = new WebView(activity);
-        FrameLayout layout = new FrameLayout(activity);
-        layout.addView(web);
-        activity.setContentView(layout);
+        StartExample.placeWebView(activity, web);
         MailActivity.open(activity, web, PAGE, "demo", true, false, false, true, value -> {});
         HostStandIns.awaitPage(web);
         WebViewClient client = shadowOf(web).getWebViewClient();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -63,9 +62,7 @@ public class MailSyncTest {
         controller = Robolectric.buildActivity(MailActivity.class).setup();
         activity = controller.get();
         web = new WebView(activity);
-        FrameLayout layout = new FrameLayout(activity);
-        layout.addView(web);
-        activity.setContentView(layout);
+        StartExample.placeWebView(activity, web);
         MailActivity.open(activity, web, server.origin + PAGE, "demo", true, false, false, false, value -> {});
         HostStandIns.awaitPage(web);
         shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -35,9 +34,7 @@ public class OfflineShellTest {
         HostStandIns.install();
         activity = Robolectric.buildActivity(MailActivity.class).setup().get();
         web = new WebView(activity);
-        FrameLayout layout = new FrameLayout(activity);
-        layout.addView(web);
-        activity.setContentView(layout);
+        StartExample.placeWebView(activity, web);
         MailActivity.open(activity, web, ORIGIN + "/ps/plugin-email-klient-schranka-mobil.php", "demo", false, false, false, false, value -> {});
         HostStandIns.awaitPage(web);
     }

@@ -11,7 +11,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,9 +44,7 @@ public class RefreshTest {
                 super.evaluateJavascript(script, callback);
             }
         };
-        FrameLayout layout = new FrameLayout(activity);
-        layout.addView(web);
-        activity.setContentView(layout);
+        StartExample.placeWebView(activity, web);
         MailActivity.open(activity, web, PAGE, "demo", false, false, false, false, value -> {});
         HostStandIns.awaitPage(web);
         loadPage();

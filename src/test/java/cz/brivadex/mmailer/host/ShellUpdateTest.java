@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import java.nio.charset.StandardCharsets;
 
@@ -40,9 +39,7 @@ public class ShellUpdateTest {
     private void open() throws Exception {
         activity = Robolectric.buildActivity(MailActivity.class).setup().get();
         WebView web = new WebView(activity);
-        FrameLayout layout = new FrameLayout(activity);
-        layout.addView(web);
-        activity.setContentView(layout);
+        StartExample.placeWebView(activity, web);
         MailActivity.open(activity, web, server.origin + "/ps/plugin-email-klient-schranka-mobil.php", "demo", false, false, false, false, value -> {});
         HostStandIns.awaitPage(web);
     }
