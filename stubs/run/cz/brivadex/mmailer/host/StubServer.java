@@ -68,6 +68,14 @@ public final class StubServer implements AutoCloseable {
     final Set<String> revoked = ConcurrentHashMap.newKeySet(), replaced = ConcurrentHashMap.newKeySet();
     /** Messages per user, newest last. */
     final Map<String, List<JSONObject>> mailbox = new ConcurrentHashMap<>();
+    /** The tenant this server is, as the offline proof names it. */
+    static final String TENANT = "demo";
+    /** CSRF tokens of browser sessions, given out by offline_session and required by offline_info. */
+    final Map<String, String> csrf = new ConcurrentHashMap<>();
+    /** The mail accounts each user may keep offline, as offline_info lists them. */
+    final Map<String, JSONArray> offlineAccounts = new ConcurrentHashMap<>();
+    /** Users whose offline mail the administrator revoked: offline_info answers mail_revoked. */
+    final Set<String> mailRevoked = ConcurrentHashMap.newKeySet();
     /** While set, the mail store is down: API calls answer 503 with a Retry-After. */
     volatile boolean maintenance;
     /** How long a new pairing lasts, in milliseconds. */
@@ -164,6 +172,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     private void api(HttpExchange exchange, String action) throws Exception {
+        if (action.startsWith("offline_")) { offline(exchange, action.substring(8)); return; }
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
             if (pair.contains("=")) form.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
@@ -217,6 +226,29 @@ public final class StubServer implements AutoCloseable {
                 return;
             default:
                 json(exchange, 404, new JSONObject().put("ok", false));
+        }
+    }
+
+    /** The offline proof: session names the signed-in user and gives a CSRF token; info, with it, lists the accounts. */
+    private void offline(HttpExchange exchange, String action) throws Exception {
+        JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String session = session(exchange);
+        if (session == null || !"1".equals(exchange.getRequestHeaders().getFirst("X-MMailer-Offline"))) { json(exchange, 403, new JSONObject().put("ok", false).put("code", "auth_required")); return; }
+        String user = sessions.get(session);
+        JSONObject identity = new JSONObject().put("v", 1).put("tenant_id", TENANT).put("user_id", user);
+        if (action.equals("session")) {
+            json(exchange, 200, identity.put("ok", true).put("csrf", csrf.computeIfAbsent(session, key -> hex(16))));
+        } else if (!action.equals("info") || !csrf.getOrDefault(session, "-").equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))
+                || !TENANT.equals(body.optString("tenant_id")) || !user.equals(body.optString("user_id"))) {
+            json(exchange, 403, new JSONObject().put("ok", false).put("code", "csrf"));
+        } else if (mailRevoked.contains(user)) {
+            json(exchange, 403, identity.put("ok", false).put("code", "mail_revoked"));
+        } else {
+            if (!offlineAccounts.containsKey(user)) offlineAccounts.put(user, new JSONArray().put(new JSONObject().put("id", "a1")
+                    .put("email", user + "@example.test").put("write", true).put("max_attachment_bytes", 10 * 1024 * 1024)
+                    .put("folders", new JSONArray().put(new JSONObject().put("id", "inbox").put("name", "Doručená pošta").put("generation", "1")))));
+            JSONArray accounts = offlineAccounts.get(user);
+            json(exchange, 200, identity.put("ok", true).put("accounts", accounts));
         }
     }
 
