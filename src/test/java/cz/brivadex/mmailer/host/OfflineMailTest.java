@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -23,9 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -61,10 +58,14 @@ public class OfflineMailTest {
         HostStandIns.install();
         server = new StubServer(0);
         open();
-        // The user's browser session, as the mailbox page leaves it in the WebView's cookies.
+        signIn();
+        show(server.origin + INDEX);
+    }
+
+    /** The user's browser session, as the mailbox page leaves it in the WebView's cookies. */
+    private void signIn() throws Exception {
         HttpsURLConnection mailbox = (HttpsURLConnection) new URL(server.origin + PAGE).openConnection();
         CookieManager.getInstance().setCookie(server.origin, mailbox.getHeaderField("Set-Cookie"));
-        show(server.origin + INDEX);
     }
 
     @After
@@ -84,21 +85,10 @@ public class OfflineMailTest {
     /** The WebView loads a page: the main-frame request goes through the app, then the page starts and finishes. */
     private void show(String url) {
         web.loadUrl(url);
-        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(url));
+        OfflineShellTest.request(web, url, "GET", true);
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     /** Sends one request through the page's port and waits for its reply, answering the app's dialogs. */
@@ -241,8 +231,7 @@ public class OfflineMailTest {
         assertEquals("locked", refused("list", "account", "a1"));
         CookieManager.getInstance().removeAllCookies(null);
         assertEquals("auth_required", refused("enroll", "identity", OfflineEngine.obj("tenant_id", StubServer.TENANT, "user_id", "u1"), "settings", new JSONObject()));
-        HttpsURLConnection mailbox = (HttpsURLConnection) new URL(server.origin + PAGE).openConnection();
-        CookieManager.getInstance().setCookie(server.origin, mailbox.getHeaderField("Set-Cookie"));
+        signIn();
         assertEquals("locked", refused("enroll", "identity", OfflineEngine.obj("tenant_id", StubServer.TENANT, "user_id", "u2"), "settings", new JSONObject()));
         answer = false;
         assertEquals("locked", refused("enroll", "identity", OfflineEngine.obj("tenant_id", StubServer.TENANT, "user_id", "u1"), "settings", new JSONObject()));
@@ -282,7 +271,7 @@ public class OfflineMailTest {
         server.close();
         open();
         assertEquals(server.origin + INDEX, shadowOf(web).getLastLoadedUrl());
-        assertEquals(200, shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(server.origin + INDEX)).getStatusCode());
+        assertEquals(200, OfflineShellTest.request(web, server.origin + INDEX, "GET", true).getStatusCode());
     }
 
     @Test

@@ -39,7 +39,8 @@ public class OfflineShellTest {
         HostStandIns.awaitPage(web);
     }
 
-    private WebResourceResponse request(String url, String method, boolean mainFrame) {
+    /** A request from the WebView, as the app's client gets it. */
+    static WebResourceResponse request(WebView web, String url, String method, boolean mainFrame) {
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
@@ -56,18 +57,18 @@ public class OfflineShellTest {
         MailActivity.showOffline(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(INDEX + "#settings", shadowOf(web).getLastLoadedUrl());
-        WebResourceResponse index = request(INDEX + "#settings", "GET", true);
+        WebResourceResponse index = request(web, INDEX + "#settings", "GET", true);
         assertEquals(200, index.getStatusCode());
         assertEquals("no-store", index.getResponseHeaders().get("Cache-Control"));
         assertTrue(new String(index.getData().readAllBytes(), StandardCharsets.UTF_8).contains("id=\"settings\""));
-        assertEquals("text/javascript", request(ORIGIN + "/ps/posta-offline/mail.js", "GET", false).getMimeType());
+        assertEquals("text/javascript", request(web, ORIGIN + "/ps/posta-offline/mail.js", "GET", false).getMimeType());
     }
 
     @Test
     public void onlyListedFilesAreServedAndOnlyToGetAndTheIndexOnlyToTheMainFrame() {
-        assertEquals(403, request(INDEX, "GET", false).getStatusCode());
-        assertEquals(403, request(ORIGIN + "/ps/posta-offline/mail.css", "POST", false).getStatusCode());
-        assertEquals(null, request(ORIGIN + "/ps/posta-offline/release.json", "GET", false));
-        assertEquals(null, request("https://other.test/ps/posta-offline/mail.js", "GET", false));
+        assertEquals(403, request(web, INDEX, "GET", false).getStatusCode());
+        assertEquals(403, request(web, ORIGIN + "/ps/posta-offline/mail.css", "POST", false).getStatusCode());
+        assertEquals(null, request(web, ORIGIN + "/ps/posta-offline/release.json", "GET", false));
+        assertEquals(null, request(web, "https://other.test/ps/posta-offline/mail.js", "GET", false));
     }
 }
