@@ -7,14 +7,20 @@
  * the content providers that the manifest declares (Firebase's and WorkManager's initialisation,
  * the FileProviders), as the device does when the app starts; Robolectric leaves that out. The
  * active network is given validated Internet access, as a working connection has on the device.
- * The two shadows are named in src/test/resources/robolectric.properties.
+ * The installed app is signed with the update test key (stubs/update-signing.p12), and the
+ * package manager reads an archive's signers from its JAR signature, as the device does;
+ * Robolectric's own parser gives none. The shadows are named in
+ * src/test/resources/robolectric.properties.
  */
 package cz.brivadex.mmailer.host;
 
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.security.keystore.KeyGenParameterSpec;
@@ -27,13 +33,18 @@ import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.CodeSigner;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -44,6 +55,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -88,6 +101,13 @@ public final class HostStandIns {
         org.robolectric.Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         org.robolectric.Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         org.robolectric.Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
+        // The installed app's signer: the update test key.
+        KeyStore signing = KeyStore.getInstance("PKCS12");
+        try (FileInputStream input = new FileInputStream("stubs/update-signing.p12")) {
+            signing.load(input, "changeit".toCharArray());
+        }
+        org.robolectric.Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .signingInfo = signingInfo(new Signature[] {new Signature(signing.getCertificate("update").getEncoded())});
         Security.removeProvider("AndroidKeyStore");
         Provider provider = new Provider("AndroidKeyStore", "1.0", "Android Keystore stand-in") {};
         provider.put("KeyStore.AndroidKeyStore", Store.class.getName());
@@ -141,6 +161,46 @@ public final class HostStandIns {
         @Implementation
         public int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    private static SigningInfo signingInfo(Signature[] signers) {
+        SigningInfo info = new SigningInfo();
+        org.robolectric.Shadows.shadowOf(info).setSignatures(signers);
+        return info;
+    }
+
+    /** The package manager reads an archive's signers from its JAR signature, as the device does. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowArchiveSigners extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            int signing = PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES;
+            PackageInfo info = super.getPackageArchiveInfo(path, flags & ~signing);
+            if (info == null || (flags & signing) == 0) return info;
+            // Every entry outside META-INF must be signed by the same signers, and reading it
+            // checks its digest; an unsigned or tampered archive does not parse, as on the device.
+            CodeSigner[] signers = null;
+            try (JarFile jar = new JarFile(path, true)) {
+                byte[] buffer = new byte[8192];
+                for (JarEntry entry : Collections.list(jar.entries())) {
+                    if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        while (in.read(buffer) >= 0) {}
+                    }
+                    if (entry.getCodeSigners() == null || (signers != null && !Arrays.equals(signers, entry.getCodeSigners()))) return null;
+                    signers = entry.getCodeSigners();
+                }
+                if (signers == null) return null;
+                Signature[] signatures = new Signature[signers.length];
+                for (int i = 0; i < signers.length; i++)
+                    signatures[i] = new Signature(signers[i].getSignerCertPath().getCertificates().get(0).getEncoded());
+                info.signingInfo = signingInfo(signatures);
+                return info;
+            } catch (IOException | SecurityException | java.security.cert.CertificateEncodingException e) {
+                return null;
+            }
         }
     }
 

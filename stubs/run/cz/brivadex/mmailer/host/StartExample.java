@@ -1,7 +1,9 @@
 /*
  * Start example: plays the Delphi (FireMonkey) host's part only. Under Robolectric it builds
  * MailActivity, puts a WebView in its layout, calls MailActivity.open(...) with the URL given on
- * the command line and the other static calls, runs the looper and prints what the app did.
+ * the command line and the other static calls, runs the looper and prints what the app did. Its
+ * downloadLatest reaches updates.example through the stub server's proxy (port 8444, set in the
+ * pom), lets the app install packages when it asks, and prints the installer it starts.
  * Run: mvn -q test-compile exec:java -Dexec.args="https://localhost:8443/ps/plugin-email-klient-schranka-mobil.php"
  */
 package cz.brivadex.mmailer.host;
@@ -51,7 +53,23 @@ public class StartExample {
         System.out.println("offlineLabel:        " + MailActivity.offlineLabel(activity));
         System.out.println("notificationsStatus: " + MailActivity.notificationsStatus(activity));
         System.out.println("notificationsEnabled:" + MailActivity.notificationsEnabled(activity));
+        MailActivity.downloadLatest(activity);
+        awaitUpdate();
+        System.out.println("update asks for:     " + shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        System.out.println("update installer:    " + shadowOf(activity).getNextStartedActivity());
         controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the update's progress dialog is gone: its download and check have ended. */
+    static void awaitUpdate() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 1000 && dialog != null && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The Delphi side's layout: the WebView fills the activity's content. */

@@ -4,7 +4,10 @@
  * (registration id, device token, FCM token), revoked registrations, a mailbox whose snapshot
  * changes when mail is added, and a newer signed release of the offline shell, signed with the
  * project key through SignRelease. Its certificate is the build's self-signed one
- * (target/stub-server/server.p12); runs trust it through the JVM's trust store properties.
+ * (target/stub-server/server.p12); runs trust it through the JVM's trust store properties. It is
+ * also the update host (updates.example): it serves /download/mmailer-setup-android.apk from the
+ * build's update folder, and runs reach it under that name through its CONNECT proxy on the next
+ * port (the JVM's https.proxyHost and https.proxyPort), which tunnels only to this server.
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=cz.brivadex.mmailer.host.StubServer -Dexec.args=8443
  */
 package cz.brivadex.mmailer.host;
@@ -17,7 +20,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,7 +90,12 @@ public final class StubServer implements AutoCloseable {
     /** Calls per device token allowed in a minute before 429. */
     volatile int rateLimit = 30;
     private final Map<String, List<Long>> calls = new ConcurrentHashMap<>();
+    /** Which of the build's update files (newer, same, other) the update host serves. */
+    volatile String update = "newer";
+    private final File dir;
     private final HttpsServer server;
+    /** The CONNECT proxy that maps updates.example:443 to this server. */
+    final ServerSocket proxy;
 
     public static void main(String[] args) throws Exception {
         StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
@@ -92,7 +104,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     StubServer(int port) throws Exception {
-        File dir = new File(System.getProperty("mmailer.stub.dir", "target/stub-server"));
+        dir = new File(System.getProperty("mmailer.stub.dir", "target/stub-server"));
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(new File(dir, "server.p12"))) {
             keys.load(input, "changeit".toCharArray());
@@ -106,6 +118,10 @@ public final class StubServer implements AutoCloseable {
         server.createContext("/", this::handle);
         server.start();
         origin = "https://localhost:" + server.getAddress().getPort();
+        proxy = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::accept, "update host proxy");
+        accept.setDaemon(true);
+        accept.start();
         publish(BUILT_IN + 1);
     }
 
@@ -143,7 +159,9 @@ public final class StubServer implements AutoCloseable {
         try {
             String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getRawQuery();
             requests.add(query == null ? path : path + "?" + query);
-            if (path.startsWith(SignedShell.PATH) && shell.containsKey(path.substring(SignedShell.PATH.length()))) {
+            if (path.equals("/download/" + UpdateApk.FILE_NAME)) {
+                send(exchange, 200, UpdateApk.MIME_TYPE, Files.readAllBytes(new File(dir, "update/" + update + ".apk").toPath()));
+            } else if (path.startsWith(SignedShell.PATH) && shell.containsKey(path.substring(SignedShell.PATH.length()))) {
                 send(exchange, 200, "application/octet-stream", shell.get(path.substring(SignedShell.PATH.length())));
             } else if (path.equals("/ps/plugin-email-klient-schranka-mobil.php")) {
                 String session = hex(16);
@@ -264,7 +282,55 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    private void accept() {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                Thread tunnel = new Thread(() -> tunnel(client), "update host tunnel");
+                tunnel.setDaemon(true);
+                tunnel.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers one CONNECT to updates.example:443 and pipes the bytes both ways; refuses anything else. */
+    private void tunnel(Socket client) {
+        try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = from.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) return;
+                head.append((char) b);
+            }
+            OutputStream out = from.getOutputStream();
+            if (!head.toString().startsWith("CONNECT updates.example:443 ")) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(to.getOutputStream());
+                    to.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            }, "update host tunnel");
+            up.setDaemon(true);
+            up.start();
+            to.getInputStream().transferTo(out);
+        } catch (IOException ignored) {
+        }
+    }
+
     @Override public void close() {
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
     }
 }
