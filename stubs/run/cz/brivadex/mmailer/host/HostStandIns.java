@@ -83,10 +83,15 @@ public final class HostStandIns {
     /** Registers the keystore provider (again, for the current Android class loader). */
     public static void install() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // Each run is a new app process, so the app's process-wide state starts afresh.
-        java.lang.reflect.Field state = MailState.class.getDeclaredField("instance");
-        state.setAccessible(true);
-        state.set(null, null);
+        // Each run is a new app process, so the app's process-wide state starts afresh: its own,
+        // and WorkManager's, which the manifest's startup provider below initialises again.
+        String[][] singletons = {{MailState.class.getName(), "instance"}, {"androidx.startup.AppInitializer", "sInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field state = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            state.setAccessible(true);
+            state.set(null, null);
+        }
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
