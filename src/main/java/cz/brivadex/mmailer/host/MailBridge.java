@@ -377,7 +377,9 @@ final class MailBridge extends WebViewClient {
         // While a bridge-started http(s) load waits for its start, a start event for a non-http(s)
         // URL is ignored.
         if (awaitingPageStart && isPageUrl(navigationUrl) && !isPageUrl(url)) return;
-        if (offline != null) offline.navigate(url);
+        // The start of the bridge's own blank page is no navigation for offline, so it does not
+        // drop the start that follows it.
+        if (offline != null && !(awaitingPageStart && "about:blank".equals(url) && url.equals(navigationUrl))) offline.navigate(url);
         reloadScroll.pageStarted(url);
         pullToRefresh.cancel();
         resetDocument();

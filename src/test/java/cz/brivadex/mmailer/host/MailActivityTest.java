@@ -1,10 +1,12 @@
 package cz.brivadex.mmailer.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -38,6 +40,24 @@ public class MailActivityTest {
         HostStandIns.awaitPage(web);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertTrue(opened.contains(0));
+    }
+
+    @Test
+    public void facebookStartRemovesCookiesThenLoadsTheMailboxAfterTheBlankPageStarts() throws Exception {
+        MailActivity activity = activity();
+        WebView web = new WebView(activity);
+        StartExample.placeWebView(activity, web);
+        String url = "https://mail.test/ps/plugin-email-klient-schranka-mobil.php";
+        CookieManager.getInstance().setCookie(url, "fb=old");
+        MailActivity.open(activity, web, url, "demo", false, false, true, false, value -> { });
+        // The blank page's start comes after the removal callback, before the worker's answer.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "about:blank", null);
+        for (int i = 0; i < 500 && !url.equals(shadowOf(web).getLastLoadedUrl()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertNull(CookieManager.getInstance().getCookie(url));
     }
 
     @Test
