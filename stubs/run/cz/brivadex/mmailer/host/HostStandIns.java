@@ -38,10 +38,13 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.security.Key;
 import java.security.KeyStore;
@@ -182,7 +185,19 @@ public final class HostStandIns {
         @Override
         protected PackageInfo getPackageArchiveInfo(String path, int flags) {
             int signing = PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES;
-            PackageInfo info = super.getPackageArchiveInfo(path, flags & ~signing);
+            // A device parses the file each time; Robolectric's parser keeps what it once read
+            // under a path, so it reads a fresh copy of the archive.
+            PackageInfo info;
+            File copy = null;
+            try {
+                copy = File.createTempFile("archive", ".apk");
+                Files.copy(new File(path).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                info = super.getPackageArchiveInfo(copy.getPath(), flags & ~signing);
+            } catch (IOException e) {
+                return null;
+            } finally {
+                if (copy != null) copy.delete();
+            }
             if (info == null || (flags & signing) == 0) return info;
             // Every entry outside META-INF must be signed by the same signers, and reading it
             // checks its digest; an unsigned or tampered archive does not parse, as on the device.

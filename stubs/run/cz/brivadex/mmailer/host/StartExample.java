@@ -72,10 +72,10 @@ public class StartExample {
         }
     }
 
-    /** The Delphi side's layout: the WebView fills the activity's content. */
+    /** The Delphi side's layout: the WebView fills a RelativeLayout, the activity's content. */
     static void placeWebView(Activity activity, WebView web) {
-        android.widget.FrameLayout layout = new android.widget.FrameLayout(activity);
-        layout.addView(web);
+        android.widget.RelativeLayout layout = new android.widget.RelativeLayout(activity);
+        layout.addView(web, new android.widget.RelativeLayout.LayoutParams(-1, -1));
         activity.setContentView(layout);
     }
 }

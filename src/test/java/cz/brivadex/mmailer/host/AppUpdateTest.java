@@ -67,6 +67,11 @@ public class AppUpdateTest {
 
     @Test
     public void anEqualVersionOrAnotherSignerIsRefusedAndNothingStartsInTheBackground() throws Exception {
+        // Each download in one run is checked against the file that it wrote, also after a newer one.
+        MailActivity.downloadLatest(activity);
+        StartExample.awaitUpdate();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+
         server.update = "same";
         MailActivity.downloadLatest(activity);
         StartExample.awaitUpdate();

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -112,10 +115,17 @@ public class RefreshTest {
     }
 
     @Test
-    public void pullingDownAtTheTopReloadsFromTheNetwork() {
+    public void pullingDownAtTheTopReloadsFromTheNetworkUnderTheSpinner() {
         pull("true", 400);
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
+        ViewGroup host = (ViewGroup) web.getParent();
+        View spinner = host.getChildAt(host.getChildCount() - 1);
+        assertTrue(spinner instanceof ProgressBar);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        loadPage();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     @Test
