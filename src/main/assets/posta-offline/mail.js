@@ -70,6 +70,7 @@
       profile = opened.handle;
     } catch (error) {
       status('Offline poštu nelze zapnout (' + error.message + ').');
+      $('online').hidden = false;
       return;
     }
     show();
