@@ -127,14 +127,12 @@
     $('message-from').textContent = [mail.name, mail.sender].filter(Boolean).join(' · ');
     const body = mail.body, text = body && (body.text || new DOMParser().parseFromString(body.html || '', 'text/html').body.textContent);
     $('message-body').textContent = body ? text : 'Text zprávy zatím není stažený.';
-    const files = $('message-files');
-    files.replaceChildren();
-    for (const file of mail.attachments || []) {
-      const open = button(file.name, () => act(call('openFile', {account: account.id, message_id: mail.id, body_revision: mail.body_revision, attachment_id: file.id}), () => status('')));
-      open.disabled = !file.available;
-      files.append(element('li', ''));
-      files.lastChild.append(open);
-    }
+    $('message-files').replaceChildren(...(mail.attachments || []).map(file => {
+      const item = element('li', ''), link = button(file.name, () => act(call('openFile', {account: account.id, message_id: mail.id, body_revision: mail.body_revision, attachment_id: file.id}), () => status('')));
+      link.disabled = !file.available;
+      item.append(link);
+      return item;
+    }));
     $('read').textContent = mail.read ? 'Označit jako nepřečtené' : 'Označit jako přečtené';
     $('star').textContent = mail.starred ? 'Odebrat hvězdičku' : 'Přidat hvězdičku';
     $('conflict').hidden = !mail.conflict;
