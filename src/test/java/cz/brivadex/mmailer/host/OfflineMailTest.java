@@ -58,14 +58,14 @@ public class OfflineMailTest {
         HostStandIns.install();
         server = new StubServer(0);
         open();
-        signIn();
+        signIn(server.origin);
         show(server.origin + INDEX);
     }
 
     /** The user's browser session, as the mailbox page leaves it in the WebView's cookies. */
-    private void signIn() throws Exception {
-        HttpsURLConnection mailbox = (HttpsURLConnection) new URL(server.origin + PAGE).openConnection();
-        CookieManager.getInstance().setCookie(server.origin, mailbox.getHeaderField("Set-Cookie"));
+    static void signIn(String origin) throws Exception {
+        HttpsURLConnection mailbox = (HttpsURLConnection) new URL(origin + PAGE).openConnection();
+        CookieManager.getInstance().setCookie(origin, mailbox.getHeaderField("Set-Cookie"));
     }
 
     @After
@@ -93,10 +93,15 @@ public class OfflineMailTest {
 
     /** Sends one request through the page's port and waits for its reply, answering the app's dialogs. */
     private JSONObject call(String method, JSONObject args) throws Exception {
+        return call(web, server.origin, method, args.put("profile", handle).put("lease", lease), answer);
+    }
+
+    /** Sends one request through the port of the page that web shows, answering the app's dialogs as the user would. */
+    static JSONObject call(WebView web, String origin, String method, JSONObject args, boolean answer) throws Exception {
         String id = UUID.randomUUID().toString();
         List<String> replies = SupportLibReflectionUtil.page(web).replies;
-        assertTrue(SupportLibReflectionUtil.post(web, "MMailerOfflineV1Port", server.origin,
-                OfflineEngine.obj("v", 1, "id", id, "method", method, "args", args.put("profile", handle).put("lease", lease)).toString()));
+        assertTrue(SupportLibReflectionUtil.post(web, "MMailerOfflineV1Port", origin,
+                OfflineEngine.obj("v", 1, "id", id, "method", method, "args", args).toString()));
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,6 +110,11 @@ public class OfflineMailTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no reply to " + method);
+    }
+
+    /** A page's call that must succeed; it answers the call's result. */
+    interface Port {
+        JSONObject ok(String method, Object... args) throws Exception;
     }
 
     private JSONObject ok(String method, Object... args) throws Exception {
@@ -131,16 +141,20 @@ public class OfflineMailTest {
                 "subject", subject, "sender", "jana@example.test", "attachments", new JSONArray().put(OfflineEngine.obj("id", "f1", "name", "faktura.pdf")));
     }
 
-    /** A sync stores two messages with their bodies, and the first one's attachment. */
     private void store() throws Exception {
-        ok("page", "account", "a1", "previous", "", "batch", OfflineEngine.obj("account_id", "a1", "next_cursor", "c1", "has_more", false,
+        store(this::ok);
+    }
+
+    /** A sync stores two messages with their bodies, and the first one's attachment. */
+    static void store(Port port) throws Exception {
+        port.ok("page", "account", "a1", "previous", "", "batch", OfflineEngine.obj("account_id", "a1", "next_cursor", "c1", "has_more", false,
                 "upserts", new JSONArray().put(message("m1", "Faktura za prosinec")).put(message("m2", "Porada v pondělí")), "removed", new JSONArray()));
         for (String id : new String[] {"m1", "m2"})
-            ok("body", "account", "a1", "job", OfflineEngine.obj("message_id", id, "body_revision", "r1"), "text", "Dobrý den, zpráva " + id, "html", "");
-        String transfer = ok("beginBlob", "ref", OfflineEngine.obj("account", "a1", "message_id", "m1", "body_revision", "r1", "attachment_id", "f1"),
+            port.ok("body", "account", "a1", "job", OfflineEngine.obj("message_id", id, "body_revision", "r1"), "text", "Dobrý den, zpráva " + id, "html", "");
+        String transfer = port.ok("beginBlob", "ref", OfflineEngine.obj("account", "a1", "message_id", "m1", "body_revision", "r1", "attachment_id", "f1"),
                 "bytes", FILE.length, "sha256", SignedShell.hex(MessageDigest.getInstance("SHA-256").digest(FILE))).getString("transfer");
-        ok("appendBlob", "transfer", transfer, "offset", 0, "data", Base64.encodeToString(FILE, Base64.NO_WRAP));
-        ok("finishBlob", "transfer", transfer);
+        port.ok("appendBlob", "transfer", transfer, "offset", 0, "data", Base64.encodeToString(FILE, Base64.NO_WRAP));
+        port.ok("finishBlob", "transfer", transfer);
     }
 
     private JSONArray rows() throws Exception {
@@ -231,7 +245,7 @@ public class OfflineMailTest {
         assertEquals("locked", refused("list", "account", "a1"));
         CookieManager.getInstance().removeAllCookies(null);
         assertEquals("auth_required", refused("enroll", "identity", OfflineEngine.obj("tenant_id", StubServer.TENANT, "user_id", "u1"), "settings", new JSONObject()));
-        signIn();
+        signIn(server.origin);
         assertEquals("locked", refused("enroll", "identity", OfflineEngine.obj("tenant_id", StubServer.TENANT, "user_id", "u2"), "settings", new JSONObject()));
         answer = false;
         assertEquals("locked", refused("enroll", "identity", OfflineEngine.obj("tenant_id", StubServer.TENANT, "user_id", "u1"), "settings", new JSONObject()));

@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,8 +66,7 @@ public class OfflineShellPageTest {
     public void firstOpen() throws Exception {
         HostStandIns.install();
         server = new StubServer(0);
-        HttpsURLConnection mailbox = (HttpsURLConnection) new URL(server.origin + PAGE).openConnection();
-        CookieManager.getInstance().setCookie(server.origin, mailbox.getHeaderField("Set-Cookie"));
+        OfflineMailTest.signIn(server.origin);
         shell = new ProcessBuilder("node", "src/test/js/shell.js").redirectError(ProcessBuilder.Redirect.INHERIT).start();
         toShell = new java.io.OutputStreamWriter(shell.getOutputStream(), StandardCharsets.UTF_8);
         BufferedReader lines = new BufferedReader(new InputStreamReader(shell.getInputStream(), StandardCharsets.UTF_8));
@@ -221,40 +219,16 @@ public class OfflineShellPageTest {
     private void syncOnTheMailboxPage() throws Exception {
         web.loadUrl(server.origin + PAGE);
         finish(server.origin + PAGE);
-        String profile = page("unlock", "user_id", "u1").getString("handle"), lease = page("acquire", "profile", profile).getString("lease");
-        JSONArray mail = new JSONArray();
-        for (String[] item : new String[][] {{"m1", "Faktura za prosinec", "21"}, {"m2", "Porada v pondělí", "22"}})
-            mail.put(OfflineEngine.obj("id", item[0], "account_id", "a1", "folder_id", "inbox", "body_revision", "r1", "date", "2026-12-" + item[2] + "T08:00:00Z",
-                    "subject", item[1], "sender", "jana@example.test", "attachments", new JSONArray().put(OfflineEngine.obj("id", "f1", "name", "faktura.pdf"))));
-        page("page", "profile", profile, "lease", lease, "account", "a1", "previous", "", "batch",
-                OfflineEngine.obj("account_id", "a1", "next_cursor", "c1", "has_more", false, "upserts", mail, "removed", new JSONArray()));
-        for (String id : new String[] {"m1", "m2"})
-            page("body", "profile", profile, "lease", lease, "account", "a1", "job", OfflineEngine.obj("message_id", id, "body_revision", "r1"), "text", "Dobrý den, zpráva " + id, "html", "");
-        byte[] file = "%PDF-1.4 faktura".getBytes(StandardCharsets.UTF_8);
-        String transfer = page("beginBlob", "profile", profile, "lease", lease, "ref", OfflineEngine.obj("account", "a1", "message_id", "m1", "body_revision", "r1", "attachment_id", "f1"),
-                "bytes", file.length, "sha256", SignedShell.hex(MessageDigest.getInstance("SHA-256").digest(file))).getString("transfer");
-        page("appendBlob", "profile", profile, "lease", lease, "transfer", transfer, "offset", 0, "data", Base64.encodeToString(file, Base64.NO_WRAP));
-        page("finishBlob", "profile", profile, "lease", lease, "transfer", transfer);
-        page("release", "profile", profile, "lease", lease);
+        String profile = page("unlock", OfflineEngine.obj("user_id", "u1")).getString("handle");
+        String lease = page("acquire", OfflineEngine.obj("profile", profile)).getString("lease");
+        OfflineMailTest.store((method, args) -> page(method, OfflineEngine.obj(args).put("profile", profile).put("lease", lease)));
+        page("release", OfflineEngine.obj("profile", profile, "lease", lease));
     }
 
-    private JSONObject page(String method, Object... args) throws Exception {
-        String id = java.util.UUID.randomUUID().toString();
-        List<String> replies = SupportLibReflectionUtil.page(web).replies;
-        int seen = replies.size();
-        assertTrue(SupportLibReflectionUtil.post(web, "MMailerOfflineV1Port", server.origin, OfflineEngine.obj("v", 1, "id", id, "method", method, "args", OfflineEngine.obj(args)).toString()));
-        for (int i = 0; i < 1000; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int r = seen; r < replies.size(); r++) {
-                JSONObject reply = new JSONObject(replies.get(r));
-                if (reply.getString("id").equals(id)) {
-                    assertTrue(method + ": " + reply, reply.getBoolean("ok"));
-                    return reply.getJSONObject("result");
-                }
-            }
-        }
-        throw new AssertionError("no reply to " + method);
+    private JSONObject page(String method, JSONObject args) throws Exception {
+        JSONObject reply = OfflineMailTest.call(web, server.origin, method, args, answer);
+        assertTrue(method + ": " + reply, reply.getBoolean("ok"));
+        return reply.getJSONObject("result");
     }
 
     @Test
