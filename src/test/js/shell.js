@@ -1,4 +1,4 @@
-// Test harness for OfflineShellUiTest: runs the offline shell's page in jsdom, while the JVM plays
+// Test harness for OfflineShellPageTest: runs the offline shell's page in jsdom, while the JVM plays
 // the WebView around it. One JSON object per line: the JVM sends open, message, eval, click, input,
 // files and reply; this side sends get (a subresource), fetch, post (to the app's port),
 // navigate, choose (the file picker) and value.

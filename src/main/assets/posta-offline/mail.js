@@ -235,7 +235,7 @@
   });
   $('save').addEventListener('click', () => save(false));
   $('send').addEventListener('click', () => save(true));
-  for (const back of document.querySelectorAll('.back')) back.addEventListener('click', () => view('mailbox'));
+  for (const back of document.querySelectorAll('.back')) back.addEventListener('click', show);
   $('configure').addEventListener('click', configure);
   $('unlock').addEventListener('click', () => unlock(true).then(show, show));
   $('lock').addEventListener('click', () => call('lock').then(() => { profile = ''; show(); }));
