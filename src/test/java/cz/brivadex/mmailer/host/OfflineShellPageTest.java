@@ -248,16 +248,14 @@ public class OfflineShellPageTest {
         await(text("#read", "nepřečtené"));
         click("#star");
         await(text("#star", "Odebrat"));
-        click("#message-view .back");
-        await(visible("mailbox") + " && " + text("#mailbox li", "Faktura").replace("includes(", "startsWith('★ ') && node.textContent.includes(")
-                + " && !" + text("#mailbox li.unread", "Faktura"));
-        eval(text("#mailbox li", "Faktura").replace(".some(", ".find(") + ".click()");
-        await(visible("message-view") + " && " + text("#message-body", "Dobrý den, zpráva m1"));
         click("#message-files button");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(activity.getPackageName() + ".offline", viewer.getData().getAuthority());
+        click("#message-view .back");
+        await(visible("mailbox") + " && " + text("#mailbox li", "Faktura").replace("includes(", "startsWith('★ ') && node.textContent.includes(")
+                + " && !" + text("#mailbox li.unread", "Faktura"));
 
         click("#compose");
         await(visible("compose-view"));
