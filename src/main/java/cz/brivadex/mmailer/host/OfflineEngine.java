@@ -756,7 +756,7 @@ final class OfflineEngine {
         // Conflict and blocked operations are never offered, and waiting ones only after their
         // wall-clock "after" time.
         if (!Arrays.asList(
-                    "pending", "queued", "sending", "retry", "uncertain")
+                    "pending", "queued", "sending", "retry", "failed", "uncertain")
                 .contains(field(queued, "status"))
             || queued.optLong("after") > System.currentTimeMillis()) continue;
         JSONObject op = queued.getJSONObject("op");

@@ -206,6 +206,10 @@ public class OfflineMailTest {
         JSONObject send = ok("claim", "account", "a1").getJSONObject("operation");
         assertEquals("send", send.getString("kind"));
         assertEquals("s1", send.getString("draft_id"));
+        ok("resolve", "account", "a1", "operation", send, "result", OfflineEngine.obj("op_id", "o2", "ok", true, "state", "failed"));
+        assertTrue(call("claim", OfflineEngine.obj("account", "a1")).isNull("result"));
+        Thread.sleep(15_000);
+        send = ok("claim", "account", "a1").getJSONObject("operation");
         ok("resolve", "account", "a1", "operation", send, "result", OfflineEngine.obj("op_id", "o2", "ok", true, "state", "sent"));
         assertEquals("sent", ok("detail", "account", "a1", "id", "d1", "mode", "drafts").getString("state"));
         assertTrue(call("claim", OfflineEngine.obj("account", "a1")).isNull("result"));
