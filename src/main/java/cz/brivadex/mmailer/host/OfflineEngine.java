@@ -158,9 +158,14 @@ final class OfflineEngine {
   private long expires;
   /**
    * Open uploads by transfer key, capped at 16 by beginBlob and emptied by invalidate, so a new
-   * session cannot resume an old upload.
+   * session cannot resume an old upload; acquire drops the downloads.
    */
   private final Map<String, Transfer> transfers = new HashMap<>();
+  /**
+   * Uploads whose finish failed. A failed call is rolled back, so their blocks are deleted by the
+   * next beginBlob.
+   */
+  private final List<Transfer> failed = new ArrayList<>();
 
   OfflineEngine(Vault db, Host host) {
     this.db = db;
@@ -421,6 +426,13 @@ final class OfflineEngine {
           long next = current == null ? 1 : current.getLong("value") + 1;
           meta("generation", obj("value", next));
           lease = next + "-" + UUID.randomUUID();
+          // Downloads begun under an earlier lease are dropped with their blocks.
+          for (Iterator<Transfer> it = transfers.values().iterator(); it.hasNext(); ) {
+            Transfer open = it.next();
+            if (open.ref.has("local_id")) continue;
+            discard(open.account, open.key, open.count);
+            it.remove();
+          }
           expires = host.clock() + ACTIVE_MS;
           return obj("lease", lease);
         }
@@ -1310,6 +1322,8 @@ final class OfflineEngine {
       transfer.bytes = size;
       transfer.ref = ref;
       transfer.digest = MessageDigest.getInstance("SHA-256");
+      for (Transfer left : failed) discard(left.account, left.key, left.count);
+      failed.clear();
       transfers.put(transfer.key, transfer);
       return obj("transfer", transfer.key);
     }
@@ -1346,6 +1360,8 @@ final class OfflineEngine {
     }
     // The upload is removed before the checks, so a failed finish has to start over.
     transfers.remove(transfer.key);
+    // Until the finish succeeds, its blocks are listed for deletion.
+    failed.add(transfer);
     // Every declared byte must have arrived and SignedShell.hex of the digest must equal the
     // declared hash.
     need(
@@ -1355,7 +1371,10 @@ final class OfflineEngine {
     // The final block may be shorter than CHUNK.
     if (transfer.partial.size() > 0) block(transfer);
     // The file record maps the hash to the block key prefix, the size and the block count; blocks
-    // are keyed prefix:0 up to prefix:count-1.
+    // are keyed prefix:0 up to prefix:count-1. The blocks of a file stored before under the same
+    // hash are deleted.
+    JSONObject stored = db.get(transfer.account, "files", transfer.hash);
+    if (stored != null) discard(transfer.account, field(stored, "key"), stored.getInt("count"));
     db.put(
         transfer.account,
         "files",
@@ -1371,6 +1390,7 @@ final class OfflineEngine {
     } else {
       db.put(transfer.account, "own", transfer.hash, obj("bytes", transfer.bytes));
     }
+    failed.remove(transfer);
     return obj("sha256", transfer.hash);
   }
 
@@ -1383,6 +1403,11 @@ final class OfflineEngine {
         transfer.key + ":" + transfer.count++,
         obj("data", host.encode(transfer.partial.toByteArray())));
     transfer.partial.reset();
+  }
+
+  // Deletes the blocks prefix:0 up to prefix:count-1.
+  void discard(String account, String prefix, int count) throws Exception {
+    for (int index = 0; index < count; index++) db.put(account, "blocks", prefix + ":" + index, null);
   }
 
   /**

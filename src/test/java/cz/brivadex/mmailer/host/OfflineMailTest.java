@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -151,10 +153,27 @@ public class OfflineMailTest {
                 "upserts", new JSONArray().put(message("m1", "Faktura za prosinec")).put(message("m2", "Porada v pondělí")), "removed", new JSONArray()));
         for (String id : new String[] {"m1", "m2"})
             port.ok("body", "account", "a1", "job", OfflineEngine.obj("message_id", id, "body_revision", "r1"), "text", "Dobrý den, zpráva " + id, "html", "");
-        String transfer = port.ok("beginBlob", "ref", OfflineEngine.obj("account", "a1", "message_id", "m1", "body_revision", "r1", "attachment_id", "f1"),
+        download(port, "m1");
+    }
+
+    /** A sync downloads the message's attachment. */
+    private static void download(Port port, String message) throws Exception {
+        String transfer = port.ok("beginBlob", "ref", OfflineEngine.obj("account", "a1", "message_id", message, "body_revision", "r1", "attachment_id", "f1"),
                 "bytes", FILE.length, "sha256", SignedShell.hex(MessageDigest.getInstance("SHA-256").digest(FILE))).getString("transfer");
         port.ok("appendBlob", "transfer", transfer, "offset", 0, "data", Base64.encodeToString(FILE, Base64.NO_WRAP));
         port.ok("finishBlob", "transfer", transfer);
+    }
+
+    /** How many file blocks the app's vaults hold. */
+    private int blocks() {
+        int count = 0;
+        for (File file : activity.getNoBackupFilesDir().listFiles()) if (file.getName().matches("vault-.*\\.db"))
+            try (SQLiteDatabase vault = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor cursor = vault.rawQuery("SELECT COUNT(*) FROM entries WHERE kind = ?", new String[] {"blocks"})) {
+                cursor.moveToFirst();
+                count += cursor.getInt(0);
+            }
+        return count;
     }
 
     private JSONArray rows() throws Exception {
@@ -192,6 +211,10 @@ public class OfflineMailTest {
         assertEquals(activity.getPackageName() + ".offline", view.getData().getAuthority());
         assertArrayEquals(FILE, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
         assertEquals("missing", refused("openFile", "account", "a1", "message_id", "m2", "body_revision", "r1", "attachment_id", "f1"));
+        download(this::ok, "m2");
+        assertEquals(1, blocks());
+        ok("openFile", "account", "a1", "message_id", "m1", "body_revision", "r1", "attachment_id", "f1");
+        assertArrayEquals(FILE, activity.getContentResolver().openInputStream(shadowOf(activity).getNextStartedActivity().getData()).readAllBytes());
     }
 
     @Test
@@ -264,10 +287,13 @@ public class OfflineMailTest {
         assertEquals("invalid_id", refused("list", "account", "a.1"));
         assertEquals("invalid_draft", refused("save", "draft", OfflineEngine.obj("account_id", "a1", "local_id", "d1", "version", 0, "files", new JSONArray(),
                 "sender", "someone@else.test", "subject", "Ahoj", "to", "jana@example.test"), "op_id", "o2", "send_id", "o3"));
-        String transfer = ok("beginBlob", "ref", OfflineEngine.obj("account", "a1", "local_id", "d1"), "bytes", FILE.length, "sha256", SignedShell.hex(new byte[32])).getString("transfer");
-        assertEquals("invalid_file", refused("appendBlob", "transfer", transfer, "offset", 5, "data", Base64.encodeToString(FILE, Base64.NO_WRAP)));
-        ok("appendBlob", "transfer", transfer, "offset", 0, "data", Base64.encodeToString(FILE, Base64.NO_WRAP));
+        byte[] block = new byte[96 * 1024];
+        String transfer = ok("beginBlob", "ref", OfflineEngine.obj("account", "a1", "local_id", "d1"), "bytes", block.length, "sha256", SignedShell.hex(new byte[32])).getString("transfer");
+        assertEquals("invalid_file", refused("appendBlob", "transfer", transfer, "offset", 5, "data", Base64.encodeToString(block, Base64.NO_WRAP)));
+        ok("appendBlob", "transfer", transfer, "offset", 0, "data", Base64.encodeToString(block, Base64.NO_WRAP));
         assertEquals("corrupt_file", refused("finishBlob", "transfer", transfer));
+        ok("beginBlob", "ref", OfflineEngine.obj("account", "a1", "local_id", "d1"), "bytes", block.length, "sha256", SignedShell.hex(new byte[32]));
+        assertEquals(1, blocks());
         assertEquals("conflict", refused("page", "account", "a1", "previous", "c0", "batch", OfflineEngine.obj("account_id", "a1", "next_cursor", "c2")));
     }
 
