@@ -36,8 +36,8 @@ final class MailNetwork {
     ) throws IOException {
         // Rejects the binding unless its origin is already in the canonical form that
         // `MailProtocol.origin` produces and its bearer is exactly 64 lowercase hex characters.
-        if (Boolean.FALSE.equals(binding.origin.equals(MailProtocol.origin(binding.origin)) &&
-                MailProtocol.validBearer(binding.bearer))) {
+        if (!binding.origin.equals(MailProtocol.origin(binding.origin)) ||
+                !MailProtocol.validBearer(binding.bearer)) {
             throw new IllegalArgumentException("Invalid mail registration");
         }
 
@@ -149,7 +149,7 @@ final class MailNetwork {
         boolean ok() {
             // Success needs both HTTP 200 and a JSON body whose "ok" value is the boolean true; a
             // string "true" does not count.
-            return status == 200 && json != null &&
+            return status == HttpURLConnection.HTTP_OK && json != null &&
                     Boolean.TRUE.equals(json.opt("ok"));
         }
     }
