@@ -131,7 +131,7 @@ final class MailWork {
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
     }
 
-    private static androidx.work.Constraints network() {
+    private static Constraints network() {
         return new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
     }
 }
