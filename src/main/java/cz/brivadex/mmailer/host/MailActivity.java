@@ -382,12 +382,12 @@ public final class MailActivity extends FMXNativeActivity {
      * Delivery failures are logged and the snapshot is dropped, and nothing happens when no bridge
      * is attached.
      */
-    static void onSnapshotUpdated(String json) {
+    static void onSnapshotUpdated(String key) {
         UI.post(() -> {
             MailActivity activity = current.get();
             if (activity == null || activity.bridge == null) return;
             try {
-                activity.bridge.sendSnapshot(json);
+                activity.bridge.sendSnapshot(key);
             } catch (JSONException | IllegalStateException ignored) {
                 Log.w("MMailer", "Could not deliver a snapshot to SmartAdmin");
             }

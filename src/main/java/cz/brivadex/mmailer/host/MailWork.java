@@ -51,7 +51,7 @@ final class MailWork {
         MailState.Binding binding = state.active();
         if (binding == null) return;
         scheduleExpiry(context, binding);
-        // A sync is only needed while a snapshot nonce is nonzero or a token is still pending;
+        // A sync is only needed while a snapshot request or a token is still pending;
         // otherwise the sync job would have nothing to send.
         if (state.requestedSnapshot(binding.key) != 0L || state.pendingToken(binding.key) != null) {
             enqueueActive(context, binding.key, false);

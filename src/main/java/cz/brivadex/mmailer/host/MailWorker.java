@@ -96,17 +96,17 @@ public final class MailWorker extends Worker {
             state.finishToken(binding.key, token, response.ok());
         }
 
-        long nonce = state.requestedSnapshot(binding.key);
-        // A zero nonce means no snapshot was requested. A stopped or inactive job also ends here
+        long serial = state.requestedSnapshot(binding.key);
+        // A zero serial means no snapshot was requested. A stopped or inactive job also ends here
         // with success.
-        if (nonce == 0L || isStopped() || state.active(binding.key) == null) return Result.success();
+        if (serial == 0L || isStopped() || state.active(binding.key) == null) return Result.success();
         MailNetwork.Response response = MailNetwork.call(binding, "snapshot", null);
         Result interruption = interruption(state, binding, response);
         if (interruption != null) return interruption;
         if (response.ok() && MailProtocol.validSnapshot(response.json, binding.user)) {
-            // The nonce is passed to saveSnapshot, and the activity is notified only when that
+            // The serial is passed to saveSnapshot, and the activity is notified only when that
             // call returns true.
-            if (state.saveSnapshot(binding, nonce, response.json)) {
+            if (state.saveSnapshot(binding, serial, response.json)) {
                 Log.i("MMailer", "Mail snapshot updated");
                 MailActivity.onSnapshotUpdated(binding.key);
             }
@@ -116,7 +116,7 @@ public final class MailWorker extends Worker {
             if (state.reset(binding, true)) MailActivity.onRegistrationRejected(false);
         } else {
             // Any other response drops this snapshot request without a retry.
-            state.discardSnapshotRequest(binding.key, nonce);
+            state.discardSnapshotRequest(binding.key, serial);
             Log.w("MMailer", "Snapshot rejected, HTTP " + response.status);
         }
         return Result.success();
