@@ -360,9 +360,9 @@ final class MailBridge extends WebViewClient {
         final String current = view.getUrl();
         final boolean changingMailbox = !loading && isMailbox()
                 && "https".equals(Uri.parse(current).getScheme())
-                && "/ps/plugin-email-klient-schranka-mobil.php".equals(Uri.parse(current).getEncodedPath());
+                && MailProtocol.MOBILE.equals(Uri.parse(current).getEncodedPath());
         if (changingMailbox) resume();
-        else open(origin + "/ps/plugin-email-klient-schranka-mobil.php");
+        else open(origin + MailProtocol.MOBILE);
     }
 
     /**

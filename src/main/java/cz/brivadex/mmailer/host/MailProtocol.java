@@ -93,7 +93,7 @@ final class MailProtocol {
         // The raw path is compared exactly, so a trailing slash, a percent-encoded character or a
         // different case fails the match.
         String path = URI.create(url).getRawPath();
-        return "/ps/plugin-email-klient-schranka-mobil.php".equals(path) ||
+        return MOBILE.equals(path) ||
                 "/ps/plugin-email-klient-schranka-mobil".equals(path) ||
                 "/ps/plugin-email-klient-schranka.php".equals(path) ||
                 "/ps/plugin-email-klient-schranka".equals(path);

@@ -60,7 +60,7 @@ class OfflineBridge implements OfflineEngine.Host {
      * `choose` passes this request code to `startActivityForResult`, and `picked` handles the
      * matching result.
      */
-    static final int PICK = 2393;
+    static final int PICK = MailActivity.REQUEST_OPEN_FILES;
     /**
      * `TRANSPORT` is the window object name the message listener injects and the script reads;
      * `INDEX` is the shell entry path under `origin`.
@@ -170,7 +170,7 @@ class OfflineBridge implements OfflineEngine.Host {
      * Matching is exact string equality: `shell` accepts only the index and its #settings form,
      * and `valid` adds the two mailbox page URLs.
      */
-    private boolean valid(String value) { return shell(value) || (origin + "/ps/plugin-email-klient-schranka-mobil").equals(value) || (origin + "/ps/plugin-email-klient-schranka-mobil.php").equals(value); }
+    private boolean valid(String value) { return shell(value) || (origin + "/ps/plugin-email-klient-schranka-mobil").equals(value) || (origin + MailProtocol.MOBILE).equals(value); }
 
     void navigate(String target) {
         if (closed) return;
@@ -204,7 +204,7 @@ class OfflineBridge implements OfflineEngine.Host {
      * not listed in `SignedShell.NAMES`.
      */
     WebResourceResponse intercept(WebResourceRequest request) {
-        String value = request.getUrl().toString(), prefix = origin + "/ps/posta-offline/";
+        String value = request.getUrl().toString(), prefix = origin + SignedShell.PATH;
         if (!value.startsWith(prefix)) return null;
         String name = value.substring(prefix.length()); if (name.equals("index.html#settings")) name = "index.html";
         if (!java.util.Arrays.asList(SignedShell.NAMES).contains(name)) return null;
@@ -279,7 +279,7 @@ class OfflineBridge implements OfflineEngine.Host {
      * The origin must be https, or the cast to `HttpsURLConnection` fails.
      */
     private JSONObject post(String action, JSONObject body, String csrf) throws Exception {
-        java.net.URL url = new java.net.URL(origin + "/ps/ajax-email-klient-mmailer?akce=offline_" + action); HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        java.net.URL url = new java.net.URL(origin + MailProtocol.API + "offline_" + action); HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
         // Redirects are not followed, and the WebView cookie is required. Only status 200 or 403
         // is accepted; a 403 body comes from the error stream. A JSON content type is required,
         // and the body is read with a 4 MiB limit.
