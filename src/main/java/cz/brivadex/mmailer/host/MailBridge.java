@@ -132,7 +132,7 @@ final class MailBridge extends WebViewClient {
      * document-start scripts are also supported; any exception while creating it leaves offline
      * null.
      */
-    MailBridge(final MailActivity activity, final WebView view, final String origin, final String shellUrl,
+    MailBridge(final MailActivity activity, final WebView view, final String origin, final String tenant,
                final boolean openPreviewLinksExternally, final ValueCallback<Integer> progressCallback) {
         this.progressCallback = progressCallback;
         this.openPreviewLinksExternally = openPreviewLinksExternally;
@@ -167,7 +167,7 @@ final class MailBridge extends WebViewClient {
             WebViewCompat.addWebMessageListener(view, BRIDGE, Collections.singleton(origin), this::receive);
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                 try {
-                    offline = new OfflineBridge(activity, view, origin, shellUrl);
+                    offline = new OfflineBridge(activity, view, origin, tenant);
                 } catch (final Exception ignored) {
                     offline = null;
                 }
@@ -358,10 +358,10 @@ final class MailBridge extends WebViewClient {
         // mailbox over https, only a resume refresh runs; otherwise the mailbox page is opened.
         if (!origin.equals(binding.origin)) return;
         final String current = view.getUrl();
-        final boolean changingMailbox = !loading && isMailbox()
+        final boolean showingMailbox = !loading && isMailbox()
                 && "https".equals(Uri.parse(current).getScheme())
                 && MailProtocol.MOBILE.equals(Uri.parse(current).getEncodedPath());
-        if (changingMailbox) resume();
+        if (showingMailbox) resume();
         else open(origin + MailProtocol.MOBILE);
     }
 
