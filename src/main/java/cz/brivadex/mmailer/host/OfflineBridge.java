@@ -11,8 +11,11 @@
 package cz.brivadex.mmailer.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteFullException;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -37,12 +40,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,7 +127,7 @@ class OfflineBridge implements OfflineEngine.Host {
         OfflineEngine.need(!origin.isEmpty() && !tenant.isEmpty(), "locked");
         // The vault scope is a digest of origin and tenant joined by a newline, so each origin and
         // tenant pair gets its own vault.
-        scope = SignedShell.digest((origin + "\n" + tenant).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        scope = SignedShell.digest((origin + "\n" + tenant).getBytes(StandardCharsets.UTF_8));
         shared = new File(activity.getCacheDir(), "offline-exports");
         network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The script acts only in the top frame on this exact origin and on three paths. It wraps
@@ -146,7 +153,7 @@ class OfflineBridge implements OfflineEngine.Host {
         // Purges old exports, then builds the shell source from assets under posta-offline with a
         // no-backup directory named by an origin digest, then the vault and engine. Any failure
         // leaves the later fields null.
-        worker.execute(() -> { try { purgeExports(); File root = new File(activity.getNoBackupFilesDir(), "ui-" + SignedShell.digest(origin.getBytes(java.nio.charset.StandardCharsets.UTF_8))); source = new SignedShell((name, max) -> SignedShell.read(activity.getAssets().open("posta-offline/" + name), max), value -> Base64.decode(value, Base64.DEFAULT), root, origin); source.check(); vault = new AndroidVault(activity, scope); engine = new OfflineEngine(vault, this); } catch (Exception ignored) {} });
+        worker.execute(() -> { try { purgeExports(); File root = new File(activity.getNoBackupFilesDir(), "ui-" + SignedShell.digest(origin.getBytes(StandardCharsets.UTF_8))); source = new SignedShell((name, max) -> SignedShell.read(activity.getAssets().open("posta-offline/" + name), max), value -> Base64.decode(value, Base64.DEFAULT), root, origin); source.check(); vault = new AndroidVault(activity, scope); engine = new OfflineEngine(vault, this); } catch (Exception ignored) {} });
     }
 
     /**
@@ -207,7 +214,7 @@ class OfflineBridge implements OfflineEngine.Host {
         String value = request.getUrl().toString(), prefix = origin + SignedShell.PATH;
         if (!value.startsWith(prefix)) return null;
         String name = value.substring(prefix.length()); if (name.equals("index.html#settings")) name = "index.html";
-        if (!java.util.Arrays.asList(SignedShell.NAMES).contains(name)) return null;
+        if (!Arrays.asList(SignedShell.NAMES).contains(name)) return null;
         // Listed files get a 403 for non-GET requests, before the source exists, or after close.
         if (!"GET".equals(request.getMethod()) || source == null || closed) return deny();
         // The index is served only to the main frame, and serving it pins the bundle used for its
@@ -233,7 +240,7 @@ class OfflineBridge implements OfflineEngine.Host {
      * Commits only if the bridge is still open and the request's generation is current; otherwise
      * it fails with "locked" before commit, and `vault.end` still runs.
      */
-    private Object transaction(java.util.concurrent.Callable<Object> work) throws Exception { vault.begin(); try { Object result = work.call(); OfflineEngine.need(!closed && requestGeneration == generation, "locked"); vault.commit(); return result; } finally { vault.end(); } }
+    private Object transaction(Callable<Object> work) throws Exception { vault.begin(); try { Object result = work.call(); OfflineEngine.need(!closed && requestGeneration == generation, "locked"); vault.commit(); return result; } finally { vault.end(); } }
 
     private void receive(WebView sender, WebMessageCompat message, Uri sourceUri, boolean main, JavaScriptReplyProxy reply) {
         // Accepts only string messages from this view's main frame at the origin, while the
@@ -254,8 +261,8 @@ class OfflineBridge implements OfflineEngine.Host {
                 // becomes "full", anything else "storage". Shell requests need a pinned bundle.
                 // appendBlob messages are limited to 196608 characters. lock, clear, revokeAll and
                 // revoke also purge exports.
-                try { OfflineEngine.need(engine != null && source != null && (!shell || pinned != null), "unsupported"); if (method.equals("appendBlob")) OfflineEngine.need(data.length() <= 196608, "invalid_file"); if (!shell && method.equals("unlock") && engine.enabled()) engine.verified(engine.meta("identity")); Object answer = transaction(() -> engine.call(method, args, shell)); if (java.util.Arrays.asList("lock", "clear", "revokeAll", "revoke").contains(method)) purgeExports(); result.put("ok", true).put("result", answer == null ? JSONObject.NULL : answer); }
-                catch (Exception e) { String code = e instanceof OfflineEngine.Problem ? e.getMessage() : e instanceof android.database.sqlite.SQLiteFullException ? "full" : "storage"; result.put("ok", false).put("code", code); }
+                try { OfflineEngine.need(engine != null && source != null && (!shell || pinned != null), "unsupported"); if (method.equals("appendBlob")) OfflineEngine.need(data.length() <= 196608, "invalid_file"); if (!shell && method.equals("unlock") && engine.enabled()) engine.verified(engine.meta("identity")); Object answer = transaction(() -> engine.call(method, args, shell)); if (Arrays.asList("lock", "clear", "revokeAll", "revoke").contains(method)) purgeExports(); result.put("ok", true).put("result", answer == null ? JSONObject.NULL : answer); }
+                catch (Exception e) { String code = e instanceof OfflineEngine.Problem ? e.getMessage() : e instanceof SQLiteFullException ? "full" : "storage"; result.put("ok", false).put("code", code); }
                 // The reply is sent only if the generation, channel and shown page still match; a
                 // RuntimeException from the proxy is ignored.
                 String encoded = result.toString(); view.post(() -> { if (!closed && g == generation && channel == reply && navigation.equals(view.getUrl()) && valid(navigation)) { try { reply.postMessage(encoded); } catch (RuntimeException ignored) {} } });
@@ -267,8 +274,8 @@ class OfflineBridge implements OfflineEngine.Host {
      * `elapsedRealtime` is monotonic and keeps counting during sleep.
      */
     @Override public long clock() { return SystemClock.elapsedRealtime(); }
-    @Override public String encode(byte[] value) { return android.util.Base64.encodeToString(value, android.util.Base64.NO_WRAP); }
-    @Override public byte[] decode(String value) { return android.util.Base64.decode(value, android.util.Base64.DEFAULT); }
+    @Override public String encode(byte[] value) { return Base64.encodeToString(value, Base64.NO_WRAP); }
+    @Override public byte[] decode(String value) { return Base64.decode(value, Base64.DEFAULT); }
     /**
      * Asks for the session without CSRF and returns it unchanged if not ok. Otherwise it requests
      * info with the tenant id, user id and CSRF, and `OfflineEngine.same` must accept info against
@@ -279,11 +286,11 @@ class OfflineBridge implements OfflineEngine.Host {
      * The origin must be https, or the cast to `HttpsURLConnection` fails.
      */
     private JSONObject post(String action, JSONObject body, String csrf) throws Exception {
-        java.net.URL url = new java.net.URL(origin + MailProtocol.API + "offline_" + action); HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        URL url = new URL(origin + MailProtocol.API + "offline_" + action); HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
         // Redirects are not followed, and the WebView cookie is required. Only status 200 or 403
         // is accepted; a 403 body comes from the error stream. A JSON content type is required,
         // and the body is read with a 4 MiB limit.
-        try { c.setInstanceFollowRedirects(false); c.setConnectTimeout(6000); c.setReadTimeout(10000); c.setUseCaches(false); c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json"); c.setRequestProperty("Origin", origin); c.setRequestProperty("Referer", origin + INDEX); String cookie = CookieManager.getInstance().getCookie(url.toString()); OfflineEngine.need(cookie != null, "auth_required"); c.setRequestProperty("Cookie", cookie); c.setRequestProperty("X-MMailer-Offline", "1"); if (!csrf.isEmpty()) c.setRequestProperty("X-CSRF-Token", csrf); try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); } int status = c.getResponseCode(); OfflineEngine.need(status == 200 || status == 403, "auth_required"); OfflineEngine.need(c.getContentType() != null && c.getContentType().startsWith("application/json"), "unsupported"); return new JSONObject(new String(SignedShell.read(status == 200 ? c.getInputStream() : c.getErrorStream(), 4 * 1024 * 1024), java.nio.charset.StandardCharsets.UTF_8)); }
+        try { c.setInstanceFollowRedirects(false); c.setConnectTimeout(6000); c.setReadTimeout(10000); c.setUseCaches(false); c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json"); c.setRequestProperty("Origin", origin); c.setRequestProperty("Referer", origin + INDEX); String cookie = CookieManager.getInstance().getCookie(url.toString()); OfflineEngine.need(cookie != null, "auth_required"); c.setRequestProperty("Cookie", cookie); c.setRequestProperty("X-MMailer-Offline", "1"); if (!csrf.isEmpty()) c.setRequestProperty("X-CSRF-Token", csrf); try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); } int status = c.getResponseCode(); OfflineEngine.need(status == 200 || status == 403, "auth_required"); OfflineEngine.need(c.getContentType() != null && c.getContentType().startsWith("application/json"), "unsupported"); return new JSONObject(new String(SignedShell.read(status == 200 ? c.getInputStream() : c.getErrorStream(), 4 * 1024 * 1024), StandardCharsets.UTF_8)); }
         finally { c.disconnect(); }
     }
 
@@ -292,7 +299,7 @@ class OfflineBridge implements OfflineEngine.Host {
      */
     @Override public boolean confirm(String action) throws Exception {
         int g = generation; CountDownLatch latch = new CountDownLatch(1); AtomicBoolean answer = new AtomicBoolean(); boolean deletion = "clear".equals(action); String message = deletion ? "Odstranit místní poštu včetně neodeslaných konceptů a čekajících změn?" : "unlock".equals(action) ? "Odemknout místní poštu pro tento účet?" : "Je toto vaše důvěryhodné zařízení? MMailer na něm uloží poštu všech dostupných schránek i bez připojení. Výběr můžete kdykoli upravit.";
-        view.post(() -> { if (closed || g != generation || activity.isFinishing()) { latch.countDown(); return; } new android.app.AlertDialog.Builder(activity).setTitle("MMailer · " + origin).setMessage(message).setNegativeButton("Ne", null).setPositiveButton(deletion ? "Odstranit" : "Ano", (dialog, which) -> answer.set(true)).setOnDismissListener(dialog -> latch.countDown()).show(); });
+        view.post(() -> { if (closed || g != generation || activity.isFinishing()) { latch.countDown(); return; } new AlertDialog.Builder(activity).setTitle("MMailer · " + origin).setMessage(message).setNegativeButton("Ne", null).setPositiveButton(deletion ? "Odstranit" : "Ano", (dialog, which) -> answer.set(true)).setOnDismissListener(dialog -> latch.countDown()).show(); });
         // Dismissing by either button releases the latch, but only the positive button sets true.
         // A timeout over 105 seconds, close, or a generation change fails with "locked".
         OfflineEngine.need(latch.await(105, TimeUnit.SECONDS) && !closed && g == generation, "locked"); return answer.get();
@@ -308,7 +315,7 @@ class OfflineBridge implements OfflineEngine.Host {
      * has no authority, or has an authority starting with this package plus "." voids the whole
      * selection.
      */
-    void picked(int result, Intent data) { ValueCallback<Uri[]> callback = chooser; chooser = null; if (callback == null) return; List<Uri> uris = new ArrayList<>(); if (result == Activity.RESULT_OK && data != null && chooserGeneration == generation && isShell()) { android.content.ClipData clip = data.getClipData(); if (clip != null) { for (int i = 0; i < clip.getItemCount() && i < 50; i++) uris.add(clip.getItemAt(i).getUri()); } else if (data.getData() != null) uris.add(data.getData()); } for (Uri uri : uris) { if (uri == null || !"content".equals(uri.getScheme()) || uri.getAuthority() == null || uri.getAuthority().startsWith(activity.getPackageName() + ".")) { callback.onReceiveValue(null); return; } } callback.onReceiveValue(uris.isEmpty() ? null : uris.toArray(new Uri[0])); }
+    void picked(int result, Intent data) { ValueCallback<Uri[]> callback = chooser; chooser = null; if (callback == null) return; List<Uri> uris = new ArrayList<>(); if (result == Activity.RESULT_OK && data != null && chooserGeneration == generation && isShell()) { ClipData clip = data.getClipData(); if (clip != null) { for (int i = 0; i < clip.getItemCount() && i < 50; i++) uris.add(clip.getItemAt(i).getUri()); } else if (data.getData() != null) uris.add(data.getData()); } for (Uri uri : uris) { if (uri == null || !"content".equals(uri.getScheme()) || uri.getAuthority() == null || uri.getAuthority().startsWith(activity.getPackageName() + ".")) { callback.onReceiveValue(null); return; } } callback.onReceiveValue(uris.isEmpty() ? null : uris.toArray(new Uri[0])); }
     /**
      * Deletes only plain files directly in the exports directory; a missing directory lists as
      * null and is skipped.
@@ -324,5 +331,5 @@ class OfflineBridge implements OfflineEngine.Host {
     /**
      * Waits up to 25 seconds; a timeout or generation change returns false rather than throwing.
      */
-    private boolean confirmOpen(String name) throws Exception { CountDownLatch latch = new CountDownLatch(1); AtomicBoolean answer = new AtomicBoolean(); int g = generation; view.post(() -> { if (closed || g != generation) { latch.countDown(); return; } new android.app.AlertDialog.Builder(activity).setTitle("Otevřít přílohu v jiné aplikaci?").setMessage(name).setNegativeButton("Zrušit", null).setPositiveButton("Otevřít", (dialog, which) -> answer.set(true)).setOnDismissListener(dialog -> latch.countDown()).show(); }); return latch.await(25, TimeUnit.SECONDS) && g == generation && answer.get(); }
+    private boolean confirmOpen(String name) throws Exception { CountDownLatch latch = new CountDownLatch(1); AtomicBoolean answer = new AtomicBoolean(); int g = generation; view.post(() -> { if (closed || g != generation) { latch.countDown(); return; } new AlertDialog.Builder(activity).setTitle("Otevřít přílohu v jiné aplikaci?").setMessage(name).setNegativeButton("Zrušit", null).setPositiveButton("Otevřít", (dialog, which) -> answer.set(true)).setOnDismissListener(dialog -> latch.countDown()).show(); }); return latch.await(25, TimeUnit.SECONDS) && g == generation && answer.get(); }
 }
