@@ -631,7 +631,7 @@ final class OfflineEngine {
       String target = "d:" + local;
       JSONObject current = db.get(user, "drafts", local);
       // An empty send_id means the draft is only saved; otherwise a send follows the save.
-      boolean save_only = field(args, "send_id").isEmpty();
+      boolean saveOnly = field(args, "send_id").isEmpty();
       // Optimistic check: the caller's version must equal the stored one, or 0 for a new draft,
       // and only draft or pending drafts can be edited. Stored version 3 with caller version 3
       // saves as 4; caller version 2 fails with "conflict".
@@ -649,7 +649,7 @@ final class OfflineEngine {
           "invalid_file");
       // Sending needs the account's own address as sender, a non-blank subject and at least one
       // recipient in to, cc or bcc.
-      if (!save_only)
+      if (!saveOnly)
         need(
             field(draft, "sender").equals(field(owned, "email"))
                 && !field(draft, "subject").trim().isEmpty()
@@ -699,14 +699,14 @@ final class OfflineEngine {
           "drafts",
           local,
           draft.put("version", version)
-              .put("state", save_only ? "pending" : "outbox")
+              .put("state", saveOnly ? "pending" : "outbox")
               .put("date", now())
               .put("seen", true));
       // queue rejects an op_id that is already stored.
       queue(user, target, op);
       // The send is queued after the save on the same target, and claim hands out only the first
       // operation per target, so the save goes first.
-      if (!save_only)
+      if (!saveOnly)
         queue(
             user,
             target,
@@ -1262,7 +1262,7 @@ final class OfflineEngine {
     // A known draft id reuses its local id with the version raised by one; an unknown one gets a
     // new local id at version 1.
     JSONObject draft = args.getJSONObject("draft");
-    String local_id = UUID.randomUUID().toString();
+    String localId = UUID.randomUUID().toString();
     long version = 1;
     need(
         account.equals(field(draft, "account_id"))
@@ -1273,7 +1273,7 @@ final class OfflineEngine {
       if (field(draft, "draft_id").equals(field(own, "draft_id"))) {
         // A draft with local edits is left untouched.
         if (!"draft".equals(field(own, "state"))) return obj();
-        local_id = field(own, "local_id");
+        localId = field(own, "local_id");
         version = own.optLong("version") + 1;
       }
     // Only the checks matter here; the total is not compared with a limit.
@@ -1281,8 +1281,8 @@ final class OfflineEngine {
     db.put(
         account,
         "drafts",
-        local_id,
-        draft.put("local_id", local_id)
+        localId,
+        draft.put("local_id", localId)
             .put("version", version)
             .put("sender", field(owned, "email"))
             .put("state", "draft")
@@ -1486,8 +1486,8 @@ final class OfflineEngine {
           // Blocks are streamed in order and hashed as they go; a mismatch fails only after all
           // bytes have been written.
           MessageDigest check = MessageDigest.getInstance("SHA-256");
-          for (int piece = 0; piece < file.getInt("count"); piece++) {
-            byte[] part = piece(account, file, piece);
+          for (int index = 0; index < file.getInt("count"); index++) {
+            byte[] part = piece(account, file, index);
             check.update(part);
             writer.write(part);
           }
