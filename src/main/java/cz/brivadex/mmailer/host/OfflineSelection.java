@@ -3,7 +3,7 @@
  * and partly chosen folders, and checks the result against the per-account folder lists already
  * held in scope. apply first validates the selection, then walks each keychain account and keeps
  * the folders the selection allows. Each kept folder set must equal the scope entry for that
- * account, and no scope entry may be left over. With generation true, days, the size limit and the
+ * account, and no scope entry may be left over. With manual true, days, the size limit and the
  * file flag come from scope and the revision goes up by one; otherwise previous must hold the same
  * selection and supplies those settings.
  */
@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class OfflineSelection {
-    static JSONObject apply(JSONObject scope, JSONObject previous, JSONArray keychain, boolean generation) throws Exception {
+    static JSONObject apply(JSONObject scope, JSONObject previous, JSONArray keychain, boolean manual) throws Exception {
         long revision = previous.optLong("selectionRevision");
         // The selection revision must match between scope and previous, so a selection built
         // against another revision is refused under selection_changed.
@@ -33,8 +33,8 @@ final class OfflineSelection {
             // may appear only once per account; a non-null result from put marks a duplicate.
             OfflineEngine.need(!folders.isEmpty() && !excluded.contains(account) && partial.put(account, folders) == null, "selection_changed");
         }
-        if (!generation) {
-            // Without a new generation the selection itself must be unchanged, compared by its
+        if (!manual) {
+            // Outside a manual change the selection itself must be unchanged, compared by its
             // serialized JSON text.
             OfflineEngine.need(previous.getJSONObject("selection").toString().equals(selection.toString()), "selection_changed");
         }
@@ -42,15 +42,15 @@ final class OfflineSelection {
         Set<String> accounts = new HashSet<>();
         JSONArray synchronizedAccounts = new JSONArray();
         JSONArray scopes = new JSONArray();
-        JSONObject currentScope = generation ? scope : previous;
+        JSONObject currentScope = manual ? scope : previous;
         long days = currentScope.optLong("days");
         long maximum = currentScope.optLong("maxBytes");
         // Missing values read as 0 through optLong and pass; days above 365000 or any negative
         // value fail.
         OfflineEngine.need(days >= 0 && days <= 365000 && maximum >= 0, "invalid_scope");
-        Map<String, Set<String>> previousFolders = new HashMap<>();
+        Map<String, Set<String>> scopeFolders = new HashMap<>();
         for (JSONObject item : OfflineEngine.array(scope, "scopes")) {
-            OfflineEngine.need(previousFolders.put(OfflineEngine.id(item, "account"), ids(item.getJSONArray("folders"))) == null, "selection_changed");
+            OfflineEngine.need(scopeFolders.put(OfflineEngine.id(item, "account"), ids(item.getJSONArray("folders"))) == null, "selection_changed");
         }
         for (int a = 0; a < keychain.length(); a++) {
             JSONObject account = OfflineEngine.copy(keychain.getJSONObject(a));
@@ -81,7 +81,7 @@ final class OfflineSelection {
             }
             // remove both compares and consumes the scope entry, so the emptiness check after the
             // loop catches scope accounts that produced no folders here.
-            OfflineEngine.need(ids(folderIds).equals(previousFolders.remove(id)), "selection_changed");
+            OfflineEngine.need(ids(folderIds).equals(scopeFolders.remove(id)), "selection_changed");
             long attachment = account.optLong("max_attachment_bytes");
             // Limits outside 1 MiB to 100 MiB, including a missing value read as 0, become 25 MiB;
             // for example 500000 is replaced by 26214400.
@@ -91,7 +91,7 @@ final class OfflineSelection {
             synchronizedAccounts.put(account.put("folders", rememberedFolders));
             scopes.put(OfflineEngine.obj("account", id, "folders", folderIds, "days", days));
         }
-        OfflineEngine.need(previousFolders.isEmpty(), "selection_changed");
+        OfflineEngine.need(scopeFolders.isEmpty(), "selection_changed");
         return OfflineEngine.obj(
                 "accounts", synchronizedAccounts,
                 "scopes", scopes,
@@ -99,7 +99,7 @@ final class OfflineSelection {
                 "days", days,
                 "maxBytes", maximum,
                 "selection", selection,
-                "selectionRevision", revision + (generation ? 1 : 0));
+                "selectionRevision", revision + (manual ? 1 : 0));
     }
 
     static Set<String> ids(JSONArray values) throws Exception {
