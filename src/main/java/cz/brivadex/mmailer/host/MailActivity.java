@@ -160,7 +160,7 @@ public final class MailActivity extends FMXNativeActivity {
      * notifications gives 5.
      */
     public static int notificationsStatus(Activity owner) {
-        if (Build.VERSION.SDK_INT < 24) return 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return 1;
         if (FirebaseApp.getApps(owner).isEmpty()) return 2;
         if (GoogleApiAvailabilityLight.getInstance()
                 .isGooglePlayServicesAvailable(owner) != ConnectionResult.SUCCESS) return 3;
@@ -219,7 +219,7 @@ public final class MailActivity extends FMXNativeActivity {
         // Asks only on API 33 and later, when the status is 5, the permission is missing and no
         // request is pending. onRequestPermissionsResult clears the pending flag.
         if (preferPermission && notify && notificationState == 5
-                && Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED && !permissionRequested) {
             permissionRequested = true;

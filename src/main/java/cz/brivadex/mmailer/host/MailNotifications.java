@@ -91,14 +91,14 @@ final class MailNotifications {
         context.getSystemService(NotificationManager.class).cancel(MAIL_NOTIFICATION);
 
         // Also cancels the notification's content intent, if one still exists.
-        PendingIntent legacy = PendingIntent.getActivity(
+        PendingIntent content = PendingIntent.getActivity(
                 context,
                 MAIL_NOTIFICATION,
                 new Intent(context, MailNotificationActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE
         );
-        if (legacy != null) {
-            legacy.cancel();
+        if (content != null) {
+            content.cancel();
         }
     }
 
