@@ -11,6 +11,7 @@ package cz.brivadex.mmailer.host;
 import android.os.Looper;
 import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -74,8 +75,8 @@ public class StartExample {
 
     /** The Delphi side's layout: the WebView fills a RelativeLayout, the activity's content. */
     static void placeWebView(Activity activity, WebView web) {
-        android.widget.RelativeLayout layout = new android.widget.RelativeLayout(activity);
-        layout.addView(web, new android.widget.RelativeLayout.LayoutParams(-1, -1));
+        RelativeLayout layout = new RelativeLayout(activity);
+        layout.addView(web, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         activity.setContentView(layout);
     }
 }

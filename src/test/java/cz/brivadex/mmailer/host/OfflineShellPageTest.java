@@ -22,12 +22,16 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -68,7 +72,7 @@ public class OfflineShellPageTest {
         server = new StubServer(0);
         OfflineMailTest.signIn(server.origin);
         shell = new ProcessBuilder("node", "src/test/js/shell.js").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        toShell = new java.io.OutputStreamWriter(shell.getOutputStream(), StandardCharsets.UTF_8);
+        toShell = new OutputStreamWriter(shell.getOutputStream(), StandardCharsets.UTF_8);
         BufferedReader lines = new BufferedReader(new InputStreamReader(shell.getInputStream(), StandardCharsets.UTF_8));
         Thread reader = new Thread(() -> { try { for (String line; (line = lines.readLine()) != null; ) fromShell.add(new JSONObject(line)); } catch (Exception ignored) { } });
         reader.setDaemon(true);
@@ -126,7 +130,7 @@ public class OfflineShellPageTest {
         if (dialog != null && dialog.isShowing()) dialog.getButton(answer ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         List<String> replies = SupportLibReflectionUtil.page(web).replies;
         while (delivered < replies.size()) send(new JSONObject().put("message", replies.get(delivered++)));
-        for (JSONObject command; (command = fromShell.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS)) != null; ) handle(command);
+        for (JSONObject command; (command = fromShell.poll(10, TimeUnit.MILLISECONDS)) != null; ) handle(command);
     }
 
     private JSONObject value;
@@ -148,7 +152,7 @@ public class OfflineShellPageTest {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(request.getString("url")).openConnection();
         connection.setRequestMethod(request.getString("method"));
         JSONObject headers = request.getJSONObject("headers");
-        for (java.util.Iterator<String> names = headers.keys(); names.hasNext(); ) { String name = names.next(); connection.setRequestProperty(name, headers.getString(name)); }
+        for (Iterator<String> names = headers.keys(); names.hasNext(); ) { String name = names.next(); connection.setRequestProperty(name, headers.getString(name)); }
         connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(request.getString("url")));
         if (!request.getString("body").isEmpty()) {
             connection.setDoOutput(true);
@@ -194,7 +198,7 @@ public class OfflineShellPageTest {
         throw new AssertionError(condition + "; status: " + eval("document.getElementById('status').textContent"));
     }
 
-    private void await(java.util.function.BooleanSupplier condition) throws Exception {
+    private void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) pump();
         assertTrue(condition.getAsBoolean());
     }
